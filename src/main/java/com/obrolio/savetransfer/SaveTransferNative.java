@@ -51,7 +51,7 @@ public class SaveTransferNative extends CordovaPlugin {
             return true;
         }
         String rawFilename = args.optString(
-            0,
+            args.isNull(0) ? -1 : 0, // JSON null would read as "null": use the default instead
             "Relicts-of-Aeson-save.roa-save.txt"
         );
         // Backslash, slash, colon and control characters each become "_", so "a/b:c" is offered as
