@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import com.obrolio.savetransfer.SaveTransferNative;
 
@@ -25,7 +24,6 @@ public class MainActivityTest {
     @Test
     public void startsCordovaWithThePluginAndLoadsTheLaunchUrl() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
         CordovaWebView appView = appView(activity);
         assertTrue(appView.getPluginManager().getPlugin("SaveTransferNative")
             instanceof SaveTransferNative);

@@ -83,8 +83,7 @@ public class SaveTransferNativeTest {
             uri == null ? null : new Intent().setData(uri));
     }
 
-    private static ByteArrayOutputStream destination() {
-        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+    private static <T extends OutputStream> T destination(T stream) {
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
             .registerOutputStream(DOCUMENT, stream);
         return stream;
@@ -136,7 +135,7 @@ public class SaveTransferNativeTest {
         assertTrue(intent.hasCategory(Intent.CATEGORY_OPENABLE));
         assertEquals("text/plain", intent.getType());
         assertEquals("a_b_c_d_.txt", intent.getStringExtra(Intent.EXTRA_TITLE));
-        ByteArrayOutputStream document = destination();
+        ByteArrayOutputStream document = destination(new ByteArrayOutputStream());
         answer(RESULT_OK, DOCUMENT);
         assertEquals("true", outcome(callback));
         assertEquals("Save \u00e9\u2713", document.toString(UTF_8));
@@ -167,7 +166,7 @@ public class SaveTransferNativeTest {
         assertEquals("error: Another export is still in progress.",
             outcome(export("other.txt", "text")));
         picker();
-        destination();
+        destination(new ByteArrayOutputStream());
         answer(RESULT_OK, DOCUMENT);
         assertEquals("true", outcome(first));
     }
@@ -182,11 +181,10 @@ public class SaveTransferNativeTest {
             assertEquals("error: Android did not return a valid destination. Please try again.",
                 outcome(callback));
         }
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-            .registerOutputStream(DOCUMENT, new OutputStream() {
-                @Override
-                public void write(int b) throws IOException { throw new IOException("full"); }
-            });
+        destination(new OutputStream() {
+            @Override
+            public void write(int b) throws IOException { throw new IOException("full"); }
+        });
         Callback callback = export("save.txt", "text");
         picker();
         answer(RESULT_OK, DOCUMENT);
@@ -197,7 +195,7 @@ public class SaveTransferNativeTest {
     @Test
     public void resumesTheExportAfterTheActivityIsRecreated() throws Exception {
         start(null);
-        ByteArrayOutputStream document = destination();
+        ByteArrayOutputStream document = destination(new ByteArrayOutputStream());
         assertEquals("Save backup exported.", restoredOutcome(RESULT_OK, null));
         assertEquals("text", document.toString(UTF_8));
         assertEquals("Export cancelled.", restoredOutcome(RESULT_CANCELED, null));
@@ -219,7 +217,7 @@ public class SaveTransferNativeTest {
         assertEquals("error: Export cancelled because the page was reloaded. Please try again.",
             outcome(callback));
         assertFalse(temporaryFileLeft());
-        ByteArrayOutputStream document = destination();
+        ByteArrayOutputStream document = destination(new ByteArrayOutputStream());
         answer(RESULT_OK, DOCUMENT);
         assertEquals(0, document.size());
     }
