@@ -116,13 +116,12 @@ public class SaveTransferNative extends CordovaPlugin {
         Pending operation;
         synchronized (this) { operation = pending; }
         if (operation == null) return;
-        Uri uri = null;
         // Cancelling the picker is not an error. The callback gets OK with false.
         if (resultCode != Activity.RESULT_OK) {
             finish(operation, null, false);
             return;
         }
-        uri = intent != null ? intent.getData() : null;
+        Uri uri = intent != null ? intent.getData() : null;
         // Only content: URIs are accepted, since the write goes through the ContentResolver.
         if (uri == null || !ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
             finish(
@@ -132,7 +131,6 @@ public class SaveTransferNative extends CordovaPlugin {
             );
             return;
         }
-        final Uri selectedUri = uri;
         Context context = cordova.getContext().getApplicationContext();
         cordova.getThreadPool().execute(() -> {
             try {
@@ -141,7 +139,7 @@ public class SaveTransferNative extends CordovaPlugin {
                 }
                 try (FileInputStream input = new FileInputStream(operation.file);
                      OutputStream output = context.getContentResolver()
-                        .openOutputStream(selectedUri, "wt")) {
+                        .openOutputStream(uri, "wt")) {
                     if (output == null) throw new IOException("Destination unavailable.");
                     byte[] buffer = new byte[64 * 1024];
                     int count;
