@@ -1,6 +1,6 @@
 /*
  * Stand-in for the device's WebView: Robolectric has no WebView provider, so this shadow's
- * ServiceWorkerController.getInstance() returns a plain controller that takes the client.
+ * ServiceWorkerController.getInstance() returns a plain controller that has no service workers.
  */
 package com.example.mygame;
 
@@ -16,13 +16,11 @@ public class ShadowServiceWorkerController {
     @Implementation
     protected static ServiceWorkerController getInstance() {
         return new ServiceWorkerController() {
-            private ServiceWorkerClient client;
-
             @Override
             public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
 
             @Override
-            public void setServiceWorkerClient(ServiceWorkerClient client) { this.client = client; }
+            public void setServiceWorkerClient(ServiceWorkerClient client) {}
         };
     }
 }
